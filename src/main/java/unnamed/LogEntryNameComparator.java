@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Comparator;
+
+// Newest entries first.
+public final class LogEntryNameComparator implements Comparator {
+    @Override
+    public final int compare(Object a, Object b) {
+        // Compares startMs, with the arguments swapped to get descending order.
+        return Comparisons.compareValues(((AppLogger.LogEntry) b).getStartMs(), ((AppLogger.LogEntry) a).getStartMs());
+    }
+}
