@@ -1,0 +1,6 @@
+package unnamed;
+
+// NONE: no synchronization, for a value read on one thread.
+public enum LazyMode {
+    NONE
+}

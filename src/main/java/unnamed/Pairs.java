@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Pairs {
+    public static ValuePair pairOf(Object first, Object second) {
+        return new ValuePair(first, second);
+    }
+}
