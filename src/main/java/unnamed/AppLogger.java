@@ -758,7 +758,11 @@ public final class AppLogger {
             // readLong in loadState.
             file.write(ByteBuffer.allocate(16).putLong(this.checkpointUs).putLong(this.checkpointSeq).array());
         } catch (IOException e) {
-            // The handle is dropped so the next save reopens the file.
+            // The handle is closed and dropped so the next save reopens the file.
+            try {
+                Closeables.closeFinally(this.stateAccess, e);
+            } catch (IOException ignored) {
+            }
             this.stateAccess = null;
         }
     }
