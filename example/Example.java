@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 // The calling app's part: logs standard input, keeps an optional exit record, then lists, bundles and exports.
 // Usage: Example <logDir> [exitFile] < lines
@@ -52,7 +53,7 @@ public final class Example {
     }
 
     // Waits for the writer thread to hand a result to the callback.
-    public static Object await(Consumer<OneArgFunction> call) throws Exception {
+    public static Object await(Consumer<Function1> call) throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
         call.accept(result::complete);
         return result.get();

@@ -24,6 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AppLogger {
     public static final Companion Companion = new Companion(null);
@@ -46,7 +49,7 @@ public final class AppLogger {
         public Companion() {
         }
 
-        public Companion(DefaultsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -145,7 +148,7 @@ public final class AppLogger {
             this.maxExitBytes = maxExitBytes;
         }
 
-        public Limits(long segmentBytes, long totalBytes, long maxAgeMs, int queueCapacity, long bytesPerMinute, int maxExitRecords, long maxExitBytes, int mask, DefaultsMarker marker) {
+        public Limits(long segmentBytes, long totalBytes, long maxAgeMs, int queueCapacity, long bytesPerMinute, int maxExitRecords, long maxExitBytes, int mask, DefaultConstructorMarker marker) {
             // Each mask bit picks a default in place of its argument: 2 MiB segments, 48 MiB in
             // total, 7 days, a queue of 8192, 1 MiB per minute, 10 exit records and 8 MiB of exit
             // records.
@@ -263,11 +266,11 @@ public final class AppLogger {
     public final File exportDir;
     public final int pid;
     public final Limits limits;
-    public final NoArgFunction clock;
+    public final Function0 clock;
     public final LazyValue deviceInfo;
     public ZoneId zoneId;
     public final ArrayBlockingQueue<LogRecord> pending;
-    public final ConcurrentLinkedQueue<NoArgFunction> tasks;
+    public final ConcurrentLinkedQueue<Function0> tasks;
     public final AtomicInteger queueDropped;
     public final File exitsDir;
     public final File stateFile;
@@ -287,13 +290,13 @@ public final class AppLogger {
     public int windowDropped;
     public int droppedLines;
 
-    public AppLogger(File logDir, File exportDirectory, int pid, NoArgFunction deviceInfoProvider, Limits limits, NoArgFunction clock, int mask, DefaultsMarker marker) {
+    public AppLogger(File logDir, File exportDirectory, int pid, Function0 deviceInfoProvider, Limits limits, Function0 clock, int mask, DefaultConstructorMarker marker) {
         this(logDir, exportDirectory, pid, deviceInfoProvider,
                 (mask & 0x10) != 0 ? new Limits(0L, 0L, 0L, 0, 0L, 0, 0L, 127, null) : limits,
                 (mask & 0x20) != 0 ? SystemClock.INSTANCE : clock);
     }
 
-    public AppLogger(File logDir, File exportDirectory, int pid, NoArgFunction deviceInfoProvider, Limits limits, NoArgFunction clock) {
+    public AppLogger(File logDir, File exportDirectory, int pid, Function0 deviceInfoProvider, Limits limits, Function0 clock) {
         this.logDir = logDir;
         this.exportDir = exportDirectory;
         this.pid = pid;
@@ -301,7 +304,7 @@ public final class AppLogger {
         this.clock = clock;
         this.deviceInfo = LazyValues.lazy(LazyMode.NONE, deviceInfoProvider);
         this.pending = new ArrayBlockingQueue<LogRecord>(limits.getQueueCapacity());
-        this.tasks = new ConcurrentLinkedQueue<NoArgFunction>();
+        this.tasks = new ConcurrentLinkedQueue<Function0>();
         this.queueDropped = new AtomicInteger();
         this.exitsDir = new File(this.logDir, "exits");
         this.stateFile = new File(this.logDir, "state");
@@ -311,11 +314,11 @@ public final class AppLogger {
         this.cachedPrefix = "";
     }
 
-    public static void runWriterTask(AppLogger logger, OneArgFunction backfill, OneArgFunction onReady) {
+    public static void runWriterTask(AppLogger logger, Function1 backfill, Function1 onReady) {
         logger.runWriter(backfill, onReady);
     }
 
-    public static Unit bundleTask(AppLogger logger, long sinceMs, OneArgFunction callback) {
+    public static Unit bundleTask(AppLogger logger, long sinceMs, Function1 callback) {
         BundleInfo bundle;
         // The callback always runs. A failure is logged and passed on as null.
         try {
@@ -332,7 +335,7 @@ public final class AppLogger {
         return segment.getStartMs();
     }
 
-    public static Unit listTask(OneArgFunction callback, AppLogger logger) {
+    public static Unit listTask(Function1 callback, AppLogger logger) {
         List logs;
         try {
             logs = logger.collectLogs();
@@ -348,7 +351,7 @@ public final class AppLogger {
         return segment.getSeq();
     }
 
-    public static Unit exportTask(AppLogger logger, List names, List extras, OneArgFunction callback) {
+    public static Unit exportTask(AppLogger logger, List names, List extras, Function1 callback) {
         ExportResult result;
         try {
             result = logger.exportFiles(names, extras);
@@ -362,7 +365,7 @@ public final class AppLogger {
         return Unit.INSTANCE;
     }
 
-    public static void export$default(AppLogger logger, List names, List extras, OneArgFunction callback, int mask, Object marker) {
+    public static void export$default(AppLogger logger, List names, List extras, Function1 callback, int mask, Object marker) {
         logger.export(names, (mask & 2) != 0 ? ListUtils.emptyList() : extras, callback);
     }
 
@@ -419,7 +422,7 @@ public final class AppLogger {
         }
     }
 
-    public final void listLogs(OneArgFunction callback) {
+    public final void listLogs(Function1 callback) {
         post(() -> listTask(callback, this));
     }
 
@@ -569,7 +572,7 @@ public final class AppLogger {
     }
 
     // Appends the lines that logcat still holds from after the last checkpoint to the previous process's segment.
-    public final void backfillFromLogcat(LogSegment source, OneArgFunction backfill) {
+    public final void backfillFromLogcat(LogSegment source, Function1 backfill) {
         List<LogRecord> entries;
         try {
             // The callback gets the checkpoint in microseconds. If it fails, the whole backfill is
@@ -672,7 +675,7 @@ public final class AppLogger {
      * buffers or the checkpoint is meant to run only here, either directly or through a posted
      * task.
      */
-    public final void runWriter(OneArgFunction backfill, OneArgFunction onReady) {
+    public final void runWriter(Function1 backfill, Function1 onReady) {
         try {
             initialize(backfill);
         } catch (Throwable th) {
@@ -696,7 +699,7 @@ public final class AppLogger {
                         batch.clear();
                     }
                     while (true) {
-                        NoArgFunction task = this.tasks.poll();
+                        Function0 task = this.tasks.poll();
                         if (task == null) {
                             break;
                         }
@@ -795,7 +798,7 @@ public final class AppLogger {
      * Order matters. Backfill must append to the last uncompressed segment before that segment is
      * compressed. Pruning runs before the new segment opens, so the new segment is never counted.
      */
-    public final void initialize(OneArgFunction backfill) {
+    public final void initialize(Function1 backfill) {
         this.logDir.mkdirs();
         this.exitsDir.mkdirs();
 
@@ -860,7 +863,7 @@ public final class AppLogger {
         return FILE_STAMP_FORMAT.format(Instant.ofEpochMilli(whenMs).atZone(this.zoneId));
     }
 
-    public final void start(OneArgFunction backfill, OneArgFunction onReady) {
+    public final void start(Function1 backfill, Function1 onReady) {
         Thread thread = new Thread(() -> runWriterTask(this, backfill, onReady), "AppLog");
         // As a daemon, the thread does not keep the JVM alive at exit.
         thread.setDaemon(true);
@@ -868,7 +871,7 @@ public final class AppLogger {
     }
 
     // Runs the task on the writer thread after the records queued before it.
-    public final void post(NoArgFunction task) {
+    public final void post(Function0 task) {
         this.tasks.add(task);
         // offer, not put, so the caller never blocks. If the queue is full, the writer is already
         // busy and checks tasks after every batch.
@@ -1158,7 +1161,7 @@ public final class AppLogger {
         return previous;
     }
 
-    public final void bundle(long sinceMs, OneArgFunction callback) {
+    public final void bundle(long sinceMs, Function1 callback) {
         post(() -> bundleTask(this, sinceMs, callback));
     }
 
@@ -1294,7 +1297,7 @@ public final class AppLogger {
         return IterableUtils.sortedWith(exits, new FileNameComparator());
     }
 
-    public final void export(List names, List extras, OneArgFunction callback) {
+    public final void export(List names, List extras, Function1 callback) {
         post(() -> exportTask(this, names, extras, callback));
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class Comparisons {
     // Nulls first.
@@ -11,7 +12,7 @@ public final class Comparisons {
     }
 
     // By the first selector's value, ties by the next.
-    public static Comparator compareBy(OneArgFunction... selectors) {
+    public static Comparator compareBy(Function1... selectors) {
         return ComparisonsKt.compareBy(selectors);
     }
 }

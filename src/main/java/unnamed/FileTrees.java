@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 
 import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class FileTrees {
     public static boolean deleteRecursively(File file) {
@@ -10,7 +11,7 @@ public final class FileTrees {
     }
 
     // Mask bits 2 and 4 make overwrite false and the buffer 8 KiB.
-    public static File copyTo(File source, File target, boolean overwrite, int bufferSize, int mask, DefaultsMarker marker) {
+    public static File copyTo(File source, File target, boolean overwrite, int bufferSize, int mask, DefaultConstructorMarker marker) {
         return FilesKt.copyTo(source, target, (mask & 2) != 0 ? false : overwrite, (mask & 4) != 0 ? 8192 : bufferSize);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 public final class LogRecord {
     public final long timeUs;
     public final int pid;
@@ -19,7 +21,7 @@ public final class LogRecord {
         this.advancesCheckpoint = advancesCheckpoint;
     }
 
-    public LogRecord(long timeUs, int pid, int tid, char level, String tag, String message, boolean advancesCheckpoint, int mask, DefaultsMarker marker) {
+    public LogRecord(long timeUs, int pid, int tid, char level, String tag, String message, boolean advancesCheckpoint, int mask, DefaultConstructorMarker marker) {
         this(timeUs, pid, tid, level, tag, message, (mask & 64) != 0 ? true : advancesCheckpoint);
     }
 }

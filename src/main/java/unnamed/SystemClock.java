@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class SystemClock extends FunctionReferenceBase implements NoArgFunction {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class SystemClock extends FunctionReferenceImpl implements Function0 {
 
     public static final SystemClock INSTANCE = new SystemClock();
 

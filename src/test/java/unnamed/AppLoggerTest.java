@@ -1,10 +1,5 @@
 package unnamed;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,8 +23,13 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.jvm.functions.Function1;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public final class AppLoggerTest {
     @TempDir
@@ -48,12 +48,12 @@ public final class AppLoggerTest {
         return logger(new AppLogger.Limits(0L, 0L, 0L, 0, 0L, 0, 0L, 127, null));
     }
 
-    public static AppLogger start(AppLogger logger, OneArgFunction backfill) throws Exception {
+    public static AppLogger start(AppLogger logger, Function1 backfill) throws Exception {
         await(ready -> logger.start(backfill, ready));
         return logger;
     }
 
-    public static Object await(Consumer<OneArgFunction> call) throws Exception {
+    public static Object await(Consumer<Function1> call) throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
         call.accept(result::complete);
         return result.get(10L, TimeUnit.SECONDS);

@@ -1,8 +1,0 @@
-package unnamed;
-
-import kotlin.jvm.functions.Function0;
-
-public interface NoArgFunction extends Function0 {
-    @Override
-    Object invoke();
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-import kotlin.jvm.functions.Function1;
-
-public interface OneArgFunction extends Function1 {
-    @Override
-    Object invoke(Object argument);
-}
