@@ -23,10 +23,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 public final class AppLogger {
     public static final Companion Companion = new Companion(null);
@@ -37,7 +45,7 @@ public final class AppLogger {
      * ending in ".gz.tmp" do not match, so a half-written compressed file never counts as a
      * segment.
      */
-    public static final TextRegex SEGMENT_NAME_PATTERN = new TextRegex("^(\\d{8}T\\d{6}Z)_p(\\d+)_(\\d+)\\.log(\\.gz)?$");
+    public static final Regex SEGMENT_NAME_PATTERN = new Regex("^(\\d{8}T\\d{6}Z)_p(\\d+)_(\\d+)\\.log(\\.gz)?$");
     public static final DateTimeFormatter FILE_TIME_FORMAT = DateTimeFormatter
             .ofPattern("yyyyMMdd'T'HHmmss'Z'", Locale.US)
             .withZone(ZoneOffset.UTC);
@@ -80,7 +88,7 @@ public final class AppLogger {
         }
 
         public final Map toMap() {
-            return MapBuilders.mapOf(Pairs.pairOf("name", this.name), Pairs.pairOf("kind", this.kind), Pairs.pairOf("startMs", this.startMs), Pairs.pairOf("endMs", this.endMs), Pairs.pairOf("bytes", this.bytes), Pairs.pairOf("pid", this.pid), Pairs.pairOf("seq", this.seq), Pairs.pairOf("active", this.active));
+            return MapsKt.mapOf(TuplesKt.to("name", this.name), TuplesKt.to("kind", this.kind), TuplesKt.to("startMs", this.startMs), TuplesKt.to("endMs", this.endMs), TuplesKt.to("bytes", this.bytes), TuplesKt.to("pid", this.pid), TuplesKt.to("seq", this.seq), TuplesKt.to("active", this.active));
         }
     }
 
@@ -100,7 +108,7 @@ public final class AppLogger {
         }
 
         public final Map toMap() {
-            return MapBuilders.mapOf(Pairs.pairOf("path", this.path), Pairs.pairOf("bytes", this.bytes), Pairs.pairOf("segments", this.segments), Pairs.pairOf("fromMs", this.fromMs), Pairs.pairOf("toMs", this.toMs));
+            return MapsKt.mapOf(TuplesKt.to("path", this.path), TuplesKt.to("bytes", this.bytes), TuplesKt.to("segments", this.segments), TuplesKt.to("fromMs", this.fromMs), TuplesKt.to("toMs", this.toMs));
         }
     }
 
@@ -125,7 +133,7 @@ public final class AppLogger {
 
         public final Map toMap() {
             // The key is "files" here, not the field name.
-            return MapBuilders.mapOf(Pairs.pairOf("path", this.path), Pairs.pairOf("bytes", this.bytes), Pairs.pairOf("rawBytes", this.rawBytes), Pairs.pairOf("fileName", this.fileName), Pairs.pairOf("contentType", this.contentType), Pairs.pairOf("encoding", this.encoding), Pairs.pairOf("files", this.fileCount));
+            return MapsKt.mapOf(TuplesKt.to("path", this.path), TuplesKt.to("bytes", this.bytes), TuplesKt.to("rawBytes", this.rawBytes), TuplesKt.to("fileName", this.fileName), TuplesKt.to("contentType", this.contentType), TuplesKt.to("encoding", this.encoding), TuplesKt.to("files", this.fileCount));
         }
     }
 
@@ -267,7 +275,7 @@ public final class AppLogger {
     public final int pid;
     public final Limits limits;
     public final Function0 clock;
-    public final LazyValue deviceInfo;
+    public final Lazy deviceInfo;
     public ZoneId zoneId;
     public final ArrayBlockingQueue<LogRecord> pending;
     public final ConcurrentLinkedQueue<Function0> tasks;
@@ -302,7 +310,7 @@ public final class AppLogger {
         this.pid = pid;
         this.limits = limits;
         this.clock = clock;
-        this.deviceInfo = LazyValues.lazy(LazyMode.NONE, deviceInfoProvider);
+        this.deviceInfo = LazyKt.lazy(LazyThreadSafetyMode.NONE, deviceInfoProvider);
         this.pending = new ArrayBlockingQueue<LogRecord>(limits.getQueueCapacity());
         this.tasks = new ConcurrentLinkedQueue<Function0>();
         this.queueDropped = new AtomicInteger();
@@ -499,29 +507,29 @@ public final class AppLogger {
     }
 
     public final LogSegment parseSegment(File file) {
-        TextMatch match = SEGMENT_NAME_PATTERN.matchEntire(file.getName());
+        MatchResult match = SEGMENT_NAME_PATTERN.matchEntire(file.getName());
         if (match == null) {
             return null;
         }
 
         long startMs;
         try {
-            startMs = Instant.from(FILE_TIME_FORMAT.parse((CharSequence) match.getGroupValues().get(1))).toEpochMilli();
+            startMs = Instant.from(FILE_TIME_FORMAT.parse(match.getGroupValues().get(1))).toEpochMilli();
         } catch (Exception e) {
             return null;
         }
 
-        Integer segmentPid = NumberParsing.toIntOrNull((String) match.getGroupValues().get(2));
+        Integer segmentPid = NumberParsing.toIntOrNull(match.getGroupValues().get(2));
         if (segmentPid == null) {
             return null;
         }
 
-        Integer segmentSeq = NumberParsing.toIntOrNull((String) match.getGroupValues().get(3));
+        Integer segmentSeq = NumberParsing.toIntOrNull(match.getGroupValues().get(3));
         if (segmentSeq == null) {
             return null;
         }
 
-        boolean compressed = ((CharSequence) match.getGroupValues().get(4)).length() > 0;
+        boolean compressed = match.getGroupValues().get(4).length() > 0;
         return new LogSegment(file, startMs, segmentPid, segmentSeq, compressed);
     }
 
@@ -975,7 +983,7 @@ public final class AppLogger {
                 total += zip.addFile(name, file, file.lastModified());
                 lines.add("  " + name + "  " + formatSize(file.length()));
             }
-            for (ValuePair extra : (List<ValuePair>) extras) {
+            for (Pair extra : (List<Pair>) extras) {
                 String name = (String) extra.component1();
                 byte[] data = (byte[]) extra.component2();
                 total += zip.addBytes(name, data, nowMs);
@@ -1332,24 +1340,24 @@ public final class AppLogger {
         File file = File.createTempFile("export-", ".gz", this.exportDir);
         LogSegment segment = (LogSegment) IterableUtils.firstOrNull(segments);
         File exit = (File) IterableUtils.firstOrNull(exits);
-        ValuePair entry;
+        Pair entry;
         if (segment != null && segment.isCompressed()) {
             // An already compressed segment is copied as-is. Its raw size comes from the gzip
             // trailer.
             FileTrees.copyTo(segment.getFile(), file, true, 0, 4, null);
-            entry = Pairs.pairOf(displayName(segment), readGzipSize(segment.getFile()));
+            entry = TuplesKt.to(displayName(segment), readGzipSize(segment.getFile()));
         } else if (segment != null) {
             String name = displayName(segment);
             byte[] data = FileBytes.readBytes(segment.getFile());
-            entry = Pairs.pairOf(name, gzipTo(data, file));
+            entry = TuplesKt.to(name, gzipTo(data, file));
         } else if (exit != null) {
             String name = exitDisplayName(exit);
             byte[] data = FileBytes.readBytes(exit);
-            entry = Pairs.pairOf(name, gzipTo(data, file));
+            entry = TuplesKt.to(name, gzipTo(data, file));
         } else {
-            Object name = ((ValuePair) extras.get(0)).getFirst();
-            byte[] data = (byte[]) ((ValuePair) extras.get(0)).getSecond();
-            entry = Pairs.pairOf(name, gzipTo(data, file));
+            Object name = ((Pair) extras.get(0)).getFirst();
+            byte[] data = (byte[]) ((Pair) extras.get(0)).getSecond();
+            entry = TuplesKt.to(name, gzipTo(data, file));
         }
         String fileName = (String) entry.component1();
         long rawBytes = ((Number) entry.component2()).longValue();

@@ -23,6 +23,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
 import kotlin.jvm.functions.Function1;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -279,7 +281,7 @@ public final class AppLoggerTest {
         assertEquals(active.length(), one.rawBytes);
 
         List<String> names = List.of(entries.get(0).name, entries.get(1).name);
-        List<ValuePair> extras = List.of(Pairs.pairOf("extra.json", "{}".getBytes(StandardCharsets.UTF_8)));
+        List<Pair> extras = List.of(TuplesKt.to("extra.json", "{}".getBytes(StandardCharsets.UTF_8)));
         AppLogger.ExportResult several = (AppLogger.ExportResult) await(callback -> logger.export(names, extras, callback));
         assertEquals(3, several.fileCount);
         assertEquals("application/zip", several.contentType);

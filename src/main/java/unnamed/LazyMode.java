@@ -1,6 +1,0 @@
-package unnamed;
-
-// NONE: no synchronization, for a value read on one thread.
-public enum LazyMode {
-    NONE
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class Pairs {
-    public static ValuePair pairOf(Object first, Object second) {
-        return new ValuePair(first, second);
-    }
-}
