@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 // The calling app's part: logs standard input, keeps an optional exit record, then lists, bundles and exports.
 // Usage: Example <logDir> [exitFile] < lines
@@ -31,7 +32,7 @@ public final class Example {
         });
         ready.await();
 
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, TextCharsets.UTF_8));
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, Charsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             logger.enqueue(new LogRecord(System.currentTimeMillis() * 1000L, pid, (int) Thread.currentThread().getId(), 'I', "Example", line, true));
         }

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,12 +30,20 @@ import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class AppLogger {
     public static final Companion Companion = new Companion(null);
@@ -349,7 +358,7 @@ public final class AppLogger {
             logs = logger.collectLogs();
         } catch (Throwable e) {
             // Listing failures go unlogged and give an empty list.
-            logs = ListUtils.emptyList();
+            logs = CollectionsKt.emptyList();
         }
         callback.invoke(logs);
         return Unit.INSTANCE;
@@ -365,7 +374,7 @@ public final class AppLogger {
             result = logger.exportFiles(names, extras);
         } catch (Throwable e) {
             logger.logLine('W',
-                    "\u5bfc\u51fa " + IterableUtils.joinToString((Iterable) names, null, null, null, 0, null, null, 63, null)
+                    "\u5bfc\u51fa " + IterableUtils.joinToString(names, null, null, null, 0, null, null, 63, null)
                     + " \u5931\u8d25\uff1a" + e);
             result = null;
         }
@@ -374,7 +383,7 @@ public final class AppLogger {
     }
 
     public static void export$default(AppLogger logger, List names, List extras, Function1 callback, int mask, Object marker) {
-        logger.export(names, (mask & 2) != 0 ? ListUtils.emptyList() : extras, callback);
+        logger.export(names, (mask & 2) != 0 ? CollectionsKt.emptyList() : extras, callback);
     }
 
     // The last four bytes of a gzip file hold the uncompressed size (modulo 2^32).
@@ -398,7 +407,7 @@ public final class AppLogger {
                 failure = t;
                 throw t;
             } finally {
-                Closeables.closeFinally(io, failure);
+                CloseableKt.closeFinally(io, failure);
             }
         } catch (IOException e) {
             return 0L;
@@ -414,7 +423,7 @@ public final class AppLogger {
             failure = t;
             throw t;
         } finally {
-            Closeables.closeFinally(stream, failure);
+            CloseableKt.closeFinally(stream, failure);
         }
         return data.length;
     }
@@ -438,7 +447,7 @@ public final class AppLogger {
         long now = ((Number) this.clock.invoke()).longValue();
         Collection<LogEntry> entries = new ArrayList<>();
         for (LogSegment segment : listSegments()) {
-            boolean active = Checks.areEqual(segment.getFile(), this.currentFile);
+            boolean active = Intrinsics.areEqual(segment.getFile(), this.currentFile);
             // For a compressed segment, this is the size from the gzip trailer.
             long bytes = segment.isCompressed() ? readGzipSize(segment.getFile()) : segment.getFile().length();
             entries.add(new LogEntry(segment.getFile().getName(), "log", segment.getStartMs(),
@@ -450,7 +459,7 @@ public final class AppLogger {
             entries.add(new LogEntry("exits/" + file.getName(), "exit", lastModified, lastModified, file.length(), 0, 0,
                     false));
         }
-        return IterableUtils.sortedWith(entries, new LogEntryNameComparator());
+        return CollectionsKt.sortedWith(entries, new LogEntryNameComparator());
     }
 
     public final void loadState() {
@@ -467,7 +476,7 @@ public final class AppLogger {
                 failure = t;
                 throw t;
             } finally {
-                Closeables.closeFinally(stream, failure);
+                CloseableKt.closeFinally(stream, failure);
             }
         } catch (IOException e) {
         }
@@ -476,7 +485,7 @@ public final class AppLogger {
     public final String formatZoneOffset(long ms) {
         String id = this.zoneId.getRules().getOffset(Instant.ofEpochMilli(ms)).getId();
         // The UTC offset id is "Z". It is written as "+00:00" so every header shows the same form.
-        return Checks.areEqual(id, "Z") ? "+00:00" : id;
+        return Intrinsics.areEqual(id, "Z") ? "+00:00" : id;
     }
 
     public final void openSegment(boolean processStart) {
@@ -519,12 +528,12 @@ public final class AppLogger {
             return null;
         }
 
-        Integer segmentPid = NumberParsing.toIntOrNull(match.getGroupValues().get(2));
+        Integer segmentPid = StringsKt.toIntOrNull(match.getGroupValues().get(2));
         if (segmentPid == null) {
             return null;
         }
 
-        Integer segmentSeq = NumberParsing.toIntOrNull(match.getGroupValues().get(3));
+        Integer segmentSeq = StringsKt.toIntOrNull(match.getGroupValues().get(3));
         if (segmentSeq == null) {
             return null;
         }
@@ -587,13 +596,13 @@ public final class AppLogger {
             // skipped.
             entries = (List) backfill.invoke(this.checkpointUs);
         } catch (Throwable th) {
-            entries = ListUtils.emptyList();
+            entries = CollectionsKt.emptyList();
         }
         if (!entries.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             // The header takes the time of the first recovered line and uses the old segment's pid
             // as both pid and tid.
-            appendLine(builder, ((LogRecord) IterableUtils.first(entries)).timeUs, source.getPid(), source.getPid(), 'I', "AppLog", "---- \u4e0b\u9762 " + entries.size() + " \u884c\u662f\u8fd9\u4e2a\u8fdb\u7a0b\u7ed3\u675f\u540e\u4ece logcat \u8865\u56de\u6765\u7684\uff08\u4e0a\u6b21\u843d\u76d8\u4e4b\u540e\u3001\u9000\u51fa\u4e4b\u524d\uff09----");
+            appendLine(builder, CollectionsKt.first(entries).timeUs, source.getPid(), source.getPid(), 'I', "AppLog", "---- \u4e0b\u9762 " + entries.size() + " \u884c\u662f\u8fd9\u4e2a\u8fdb\u7a0b\u7ed3\u675f\u540e\u4ece logcat \u8865\u56de\u6765\u7684\uff08\u4e0a\u6b21\u843d\u76d8\u4e4b\u540e\u3001\u9000\u51fa\u4e4b\u524d\uff09----");
 
             // Refreshed before formatting so the recovered lines use the current zone.
             refreshZone();
@@ -605,13 +614,13 @@ public final class AppLogger {
                 FileOutputStream stream = new FileOutputStream(source.getFile(), true);
                 Throwable failure = null;
                 try {
-                    byte[] bytes = builder.toString().getBytes(TextCharsets.UTF_8);
+                    byte[] bytes = builder.toString().getBytes(Charsets.UTF_8);
                     stream.write(bytes);
                 } catch (Throwable t) {
                     failure = t;
                     throw t;
                 } finally {
-                    Closeables.closeFinally(stream, failure);
+                    CloseableKt.closeFinally(stream, failure);
                 }
             } catch (IOException e) {
                 // If the append fails, the checkpoint stays where it was, so the same lines can be
@@ -634,13 +643,13 @@ public final class AppLogger {
                 saveState();
                 return;
             }
-            Failures.noSuchElement();
+            throw new NoSuchElementException();
         }
     }
 
     public final void refreshZone() {
         ZoneId now = ZoneId.systemDefault();
-        if (!Checks.areEqual(now, this.zoneId)) {
+        if (!Intrinsics.areEqual(now, this.zoneId)) {
             this.zoneId = now;
             // Clearing the cached second forces the next timestamp to be formatted in the new
             // zone.
@@ -770,10 +779,7 @@ public final class AppLogger {
             file.write(ByteBuffer.allocate(16).putLong(this.checkpointUs).putLong(this.checkpointSeq).array());
         } catch (IOException e) {
             // The handle is closed and dropped so the next save reopens the file.
-            try {
-                Closeables.closeFinally(this.stateAccess, e);
-            } catch (IOException ignored) {
-            }
+            CloseableKt.closeFinally(this.stateAccess, e);
             this.stateAccess = null;
         }
     }
@@ -793,7 +799,7 @@ public final class AppLogger {
         }
 
         // Sorted by start time, then by seq within the same second.
-        return IterableUtils.sortedWith(segments, Comparisons.compareBy(
+        return CollectionsKt.sortedWith(segments, ComparisonsKt.compareBy(
                 given -> segmentStartKey((LogSegment) given),
                 given -> segmentSeqKey((LogSegment) given)));
     }
@@ -815,7 +821,7 @@ public final class AppLogger {
             for (File file : files) {
                 // This clears strays, including leftover ".gz.tmp" files. It spares "state" and
                 // every name that parses as a segment.
-                if (file.isFile() && !Checks.areEqual(file.getName(), "state") && parseSegment(file) == null) {
+                if (file.isFile() && !Intrinsics.areEqual(file.getName(), "state") && parseSegment(file) == null) {
                     file.delete();
                 }
             }
@@ -830,7 +836,7 @@ public final class AppLogger {
             }
         }
 
-        FileTrees.deleteRecursively(this.exportDir);
+        FilesKt.deleteRecursively(this.exportDir);
         loadState();
 
         List<LogSegment> uncompressed = new ArrayList<>();
@@ -842,7 +848,7 @@ public final class AppLogger {
 
         // A checkpoint of 0 means no state was ever saved, so there is nothing to resume from.
         if (backfill != null && this.checkpointUs > 0L) {
-            LogSegment last = (LogSegment) IterableUtils.lastOrNull(uncompressed);
+            LogSegment last = CollectionsKt.lastOrNull(uncompressed);
             if (last != null) {
                 backfillFromLogcat(last, backfill);
             }
@@ -901,7 +907,7 @@ public final class AppLogger {
             return false;
         }
 
-        byte[] bytes = text.toString().getBytes(TextCharsets.UTF_8);
+        byte[] bytes = text.toString().getBytes(Charsets.UTF_8);
         try {
             stream.write(bytes);
             this.currentFileBytes += bytes.length;
@@ -974,7 +980,7 @@ public final class AppLogger {
                 // A negative count leaves the segment out of both the total and the listing.
                 if (written >= 0L) {
                     total += written;
-                    String suffix = Checks.areEqual(segment.getFile(), this.currentFile) ? "\uff08\u6b63\u5728\u5199\uff09" : "";
+                    String suffix = Intrinsics.areEqual(segment.getFile(), this.currentFile) ? "\uff08\u6b63\u5728\u5199\uff09" : "";
                     lines.add("  " + name + "  " + formatDisplayTime(segment.getStartMs()) + " \uff5e " + formatDisplayTime(lastModified) + "  " + formatSize(written) + suffix);
                 }
             }
@@ -994,7 +1000,7 @@ public final class AppLogger {
             failure = t;
             throw t;
         } finally {
-            Closeables.closeFinally(zip, failure);
+            CloseableKt.closeFinally(zip, failure);
         }
         return total;
     }
@@ -1125,8 +1131,8 @@ public final class AppLogger {
         cleanExportDir();
         long now = ((Number) this.clock.invoke()).longValue();
         File file = File.createTempFile("applog-" + formatFileStamp(now) + "-", ".zip", this.exportDir);
-        writeZip(file, segments, exits, ListUtils.emptyList(), now, "\u8bf7\u6c42\u8303\u56f4 " + formatDisplayTime(sinceMs) + " \u8d77");
-        Collection<Long> modifiedTimes = new ArrayList<>(CollectionSizes.sizeOrDefault(segments, 10));
+        writeZip(file, segments, exits, CollectionsKt.emptyList(), now, "\u8bf7\u6c42\u8303\u56f4 " + formatDisplayTime(sinceMs) + " \u8d77");
+        Collection<Long> modifiedTimes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(segments, 10));
         for (LogSegment segment : segments) {
             modifiedTimes.add(segment.getFile().lastModified());
         }
@@ -1146,7 +1152,7 @@ public final class AppLogger {
         }
         // The range covers segments only. It is 0 when only exit records matched.
         long from = fromMs != null ? fromMs.longValue() : 0L;
-        Long toMs = (Long) IterableUtils.maxOrNull(modifiedTimes);
+        Long toMs = CollectionsKt.maxOrNull(modifiedTimes);
         long to = toMs != null ? toMs.longValue() : 0L;
         return new BundleInfo(path, length, count, from, to);
     }
@@ -1187,18 +1193,18 @@ public final class AppLogger {
                 GZIPOutputStream output = new GZIPOutputStream(new FileOutputStream(tmp), 65536);
                 Throwable outputFailure = null;
                 try {
-                    StreamCopy.copy(input, output, 65536);
+                    ByteStreamsKt.copyTo(input, output, 65536);
                 } catch (Throwable t) {
                     outputFailure = t;
                     throw t;
                 } finally {
-                    Closeables.closeFinally(output, outputFailure);
+                    CloseableKt.closeFinally(output, outputFailure);
                 }
             } catch (Throwable t) {
                 failure = t;
                 throw t;
             } finally {
-                Closeables.closeFinally(input, failure);
+                CloseableKt.closeFinally(input, failure);
             }
         } catch (IOException e) {
             tmp.delete();
@@ -1238,7 +1244,7 @@ public final class AppLogger {
         // The active segment counts toward the total but is never deleted.
         List<LogSegment> closed = new ArrayList<>();
         for (LogSegment segment : listSegments()) {
-            if (!Checks.areEqual(segment.getFile(), active)) {
+            if (!Intrinsics.areEqual(segment.getFile(), active)) {
                 closed.add(segment);
             }
         }
@@ -1302,7 +1308,7 @@ public final class AppLogger {
             }
         }
 
-        return IterableUtils.sortedWith(exits, new FileNameComparator());
+        return CollectionsKt.sortedWith(exits, new FileNameComparator());
     }
 
     public final void export(List names, List extras, Function1 callback) {
@@ -1338,8 +1344,8 @@ public final class AppLogger {
         }
         // A single file is exported gzip-compressed instead of zipped.
         File file = File.createTempFile("export-", ".gz", this.exportDir);
-        LogSegment segment = (LogSegment) IterableUtils.firstOrNull(segments);
-        File exit = (File) IterableUtils.firstOrNull(exits);
+        LogSegment segment = CollectionsKt.firstOrNull(segments);
+        File exit = CollectionsKt.firstOrNull(exits);
         Pair entry;
         if (segment != null && segment.isCompressed()) {
             // An already compressed segment is copied as-is. Its raw size comes from the gzip
@@ -1348,11 +1354,11 @@ public final class AppLogger {
             entry = TuplesKt.to(displayName(segment), readGzipSize(segment.getFile()));
         } else if (segment != null) {
             String name = displayName(segment);
-            byte[] data = FileBytes.readBytes(segment.getFile());
+            byte[] data = FilesKt.readBytes(segment.getFile());
             entry = TuplesKt.to(name, gzipTo(data, file));
         } else if (exit != null) {
             String name = exitDisplayName(exit);
-            byte[] data = FileBytes.readBytes(exit);
+            byte[] data = FilesKt.readBytes(exit);
             entry = TuplesKt.to(name, gzipTo(data, file));
         } else {
             Object name = ((Pair) extras.get(0)).getFirst();

@@ -6,10 +6,7 @@ import java.io.IOException;
 import kotlin.io.FilesKt;
 
 public final class FileBytes {
-    public static byte[] readBytes(File file) throws IOException {
-        return FilesKt.readBytes(file);
-    }
-
+    // Declares the IOException that Kotlin's writeBytes throws undeclared, so a Java caller can catch it.
     public static void writeBytes(File file, byte[] bytes) throws IOException {
         FilesKt.writeBytes(file, bytes);
     }

@@ -3,10 +3,12 @@ package unnamed;
 import java.io.File;
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class FileNameComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Orders files by name only, ascending, using plain string comparison.
-        return Comparisons.compareValues(((File) a).getName(), ((File) b).getName());
+        return ComparisonsKt.compareValues(((File) a).getName(), ((File) b).getName());
     }
 }

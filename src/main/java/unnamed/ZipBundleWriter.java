@@ -10,6 +10,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kotlin.text.Charsets;
+
 // Writes the zip of a bundle or an export; each add returns the uncompressed bytes it wrote.
 public final class ZipBundleWriter implements Closeable {
     public final ZipOutputStream zip;
@@ -48,7 +50,7 @@ public final class ZipBundleWriter implements Closeable {
     }
 
     public final long addText(String name, String text, long timeMs) throws IOException {
-        return addBytes(name, text.getBytes(TextCharsets.UTF_8), timeMs);
+        return addBytes(name, text.getBytes(Charsets.UTF_8), timeMs);
     }
 
     @Override

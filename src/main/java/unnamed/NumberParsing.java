@@ -1,9 +1,0 @@
-package unnamed;
-
-import kotlin.text.StringsKt;
-
-public final class NumberParsing {
-    public static Integer toIntOrNull(String text) {
-        return StringsKt.toIntOrNull(text);
-    }
-}
