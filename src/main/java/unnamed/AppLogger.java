@@ -459,7 +459,7 @@ public final class AppLogger {
             entries.add(new LogEntry("exits/" + file.getName(), "exit", lastModified, lastModified, file.length(), 0, 0,
                     false));
         }
-        return CollectionsKt.sortedWith(entries, new LogEntryNameComparator());
+        return CollectionsKt.sortedWith(entries, new LogEntryStartComparator());
     }
 
     public final void loadState() {

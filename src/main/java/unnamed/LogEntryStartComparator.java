@@ -5,7 +5,7 @@ import java.util.Comparator;
 import kotlin.comparisons.ComparisonsKt;
 
 // Newest entries first.
-public final class LogEntryNameComparator implements Comparator {
+public final class LogEntryStartComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
         // Compares startMs, with the arguments swapped to get descending order.
