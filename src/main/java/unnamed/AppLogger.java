@@ -628,7 +628,6 @@ public final class AppLogger {
                 return;
             }
 
-            long newest = this.checkpointUs;
             Iterator<LogRecord> iterator = entries.iterator();
             if (iterator.hasNext()) {
                 long max = iterator.next().timeUs;
@@ -639,7 +638,7 @@ public final class AppLogger {
                     }
                 }
                 // The checkpoint never moves backwards, even when the recovered lines are older.
-                this.checkpointUs = Math.max(newest, max);
+                this.checkpointUs = Math.max(this.checkpointUs, max);
                 saveState();
                 return;
             }
@@ -1025,11 +1024,11 @@ public final class AppLogger {
         int indent = buffer.length();
         String prefix = null;
         boolean wroteAny = false;
-        int start2 = 0;
+        int lineStart = 0;
         // The "<=" lets the text after the last newline be processed. Once the last newline is
-        // handled, start2 is length + 1 and the loop ends.
-        while (start2 <= message.length()) {
-            int newline = StringSearch.indexOf(message, '\n', start2, false, 4, null);
+        // handled, lineStart is length + 1 and the loop ends.
+        while (lineStart <= message.length()) {
+            int newline = StringSearch.indexOf(message, '\n', lineStart, false, 4, null);
             if (newline < 0) {
                 newline = message.length();
             }
@@ -1037,11 +1036,11 @@ public final class AppLogger {
             int end = newline;
             // A trailing '\r' is stripped, so CRLF text gives clean lines. Empty lines are
             // skipped. For example, "a\r\n\nb" gives two lines, "a" and "b".
-            if (end > start2 && message.charAt(end - 1) == '\r') {
+            if (end > lineStart && message.charAt(end - 1) == '\r') {
                 end--;
             }
 
-            if (end > start2) {
+            if (end > lineStart) {
                 if (wroteAny) {
                     if (prefix == null) {
                         // The prefix is copied lazily, only for messages that have a second line.
@@ -1050,11 +1049,11 @@ public final class AppLogger {
 
                     buffer.append(prefix);
                 }
-                buffer.append(message, start2, end);
+                buffer.append(message, lineStart, end);
                 buffer.append('\n');
                 wroteAny = true;
             }
-            start2 = newline + 1;
+            lineStart = newline + 1;
         }
         // An empty message still ends its header with a newline.
         if (!wroteAny) {
@@ -1104,10 +1103,10 @@ public final class AppLogger {
         int millis = (int) (Math.floorMod(timeUs, 1000000L) / 1000L);
         buffer.append(this.cachedPrefix);
         buffer.append('.');
-        // 48 is '0'. For example, millis 250 appends "250".
-        buffer.append((char) ((millis / 100) + 48));
-        buffer.append((char) (((millis / 10) % 10) + 48));
-        buffer.append((char) ((millis % 10) + 48));
+        // For example, millis 250 appends "250".
+        buffer.append((char) ((millis / 100) + '0'));
+        buffer.append((char) (((millis / 10) % 10) + '0'));
+        buffer.append((char) ((millis % 10) + '0'));
     }
 
     public final BundleInfo bundleSince(long sinceMs) throws IOException {
@@ -1136,9 +1135,6 @@ public final class AppLogger {
         for (LogSegment segment : segments) {
             modifiedTimes.add(segment.getFile().lastModified());
         }
-        String path = file.getPath();
-        long length = file.length();
-        int count = segments.size();
         Long fromMs = null;
         Iterator<LogSegment> iterator = segments.iterator();
         if (iterator.hasNext()) {
@@ -1154,7 +1150,7 @@ public final class AppLogger {
         long from = fromMs != null ? fromMs.longValue() : 0L;
         Long toMs = CollectionsKt.maxOrNull(modifiedTimes);
         long to = toMs != null ? toMs.longValue() : 0L;
-        return new BundleInfo(path, length, count, from, to);
+        return new BundleInfo(file.getPath(), file.length(), segments.size(), from, to);
     }
 
     public final File closeSegment() {
