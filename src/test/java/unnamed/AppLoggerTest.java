@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,7 +88,7 @@ public final class AppLoggerTest {
 
     public static File write(File file, String text, boolean gzip) throws IOException {
         file.getParentFile().mkdirs();
-        try (java.io.OutputStream output = gzip ? new GZIPOutputStream(Files.newOutputStream(file.toPath())) : Files.newOutputStream(file.toPath())) {
+        try (OutputStream output = gzip ? new GZIPOutputStream(Files.newOutputStream(file.toPath())) : Files.newOutputStream(file.toPath())) {
             output.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return file;
